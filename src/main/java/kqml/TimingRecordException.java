@@ -1,0 +1,12 @@
+package kqml;
+
+class TimingRecordException extends Exception {
+
+    public TimingRecordException() {
+        super();
+    }
+
+    public TimingRecordException(String s) {
+        super(s);
+    }
+}
