@@ -56,7 +56,7 @@ class KqmlAdmin extends Thread {
                           getName() + "'");
       agent.addLookupThread(this);
         setPriority(getPriority() + 1); //i.e., higher priority than normal
-      while (true) {
+      while (agent.agentActive()) {
             Object obj = getWork();
             if (obj != null) {
                 setAdminActive(true);

@@ -232,6 +232,7 @@ public
 			if (result.perfIsReply()) {
 				Log.log(Log.READ+Log.DEBUG,
 			              "Registered "+name+" AT "+content);
+				agentState = true;
 				this.start();
 				// Setup local dispatch threads
 				msgThreads = new KqmlDispatch[nthreads];
@@ -244,7 +245,6 @@ public
 				receiver.start();
 				admin = new KqmlAdmin(this);
 				admin.start();
-				agentState = true;
 			}
 			else {
 				Log.log(Log.ERROR,
@@ -312,6 +312,7 @@ public
 	//	===================================================================
 	public void
 	shutdown() {
+		agentState = false;
 		Thread myThread = java.lang.Thread.currentThread();
 		int priorPriority = myThread.getPriority();
 		myThread.setPriority(java.lang.Thread.MAX_PRIORITY);
@@ -369,7 +370,6 @@ public
 		}
 		catch (SecurityException e) {}
 		myThread.setPriority(priorPriority);
-		agentState = false;
 	}
 
 	//	-------------------------------------------------------------------
@@ -487,7 +487,7 @@ public
 	run() {
 		setPriority(getPriority() + 2);
 		Log.log(Log.IO+Log.DEBUG, "Agent "+agentName+" listener thread started");
-		while (true) {
+		while (agentActive()) {
 			try {
 				Connection newConn = new Connection(server.accept(), this);
 				synchronized (connCache) {

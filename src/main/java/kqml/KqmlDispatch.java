@@ -53,7 +53,7 @@ class KqmlDispatch extends Thread {
 
       agent.addLookupThread(this);
 
-      while (true) {
+      while (agent.agentActive()) {
             msg = unsolicited.getMsg();
 
             if (msg != null) {

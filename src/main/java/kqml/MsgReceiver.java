@@ -19,7 +19,7 @@ class MsgReceiver extends Thread {
         this.setPriority(getPriority()+2);
         Log.log(Log.THREAD,
             ("Starting Receiver for " + agent.getAgentName()));
-        while (true) {
+        while (agent.agentActive()) {
             agent.scanCacheForMsgs();
             try {
                 sleep(SLEEP_TIME);
