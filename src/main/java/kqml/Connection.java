@@ -167,6 +167,7 @@ protected void write(String text) throws KqmlIOException {
                 out.write(text.getBytes());
                 out.flush();
         } catch (IOException e) {
+                agent.cleanupConnection(this);
                 throw new KqmlIOException(e.getMessage());
         }
 

@@ -1123,7 +1123,7 @@ public
 		return timeOut;
 	}
 	
-	private synchronized void
+	protected synchronized void
 	cleanupConnection(Connection conn) {
 		String agent;
 		if ((agent = conn.getRemoteAgent()) == null) {

@@ -88,6 +88,9 @@ class TimingRecord {
         content = kqmlMsgId + ":" + desc + "," + readElapsed + "," +
                                       writeElapsed + "," + miscElapsed;
 
+        if (timingsAgentDown != null && new Date().getTime() -
+                timingsAgentDown.getTime() > TRY_AGAIN_PERIOD)
+            timingsAgentDown = null;
         try {
             if (timingsAgentDown == null) {
                 Log.log(Log.WRITE + Log.DEBUG,

@@ -54,14 +54,19 @@ public class AdminTest {
     public void timingsGoToTheTimingsAgent() throws Exception {
         Ans.start();
         BlockingQueue<String> timings = new LinkedBlockingQueue<>();
-        KqmlAgent collector = new KqmlAgent("KQML-TiMinGs-AgeNT", 1);
+        KqmlAgent collector = null;
         KqmlAgent asker = new KqmlAgent("timed-asker", 1);
         KqmlAgent answerer = new KqmlAgent("timed-answerer", 1);
         try {
-            collector.registerHandler("tell", msg -> { timings.add(msg.getContents()); return null; });
             answerer.registerHandler("ask-if", msg -> Reply.reply("yes"));
             asker.enableTiming();
             answerer.enableTiming();
+            // the timings agent is down: its sends stop, and are tried again after TRY_AGAIN_PERIOD
+            asker.sendMsgAndAwaitReply("ask-if", "untimed?", "timed-answerer");
+            Thread.sleep(1000);
+            collector = new KqmlAgent("KQML-TiMinGs-AgeNT", 1);
+            collector.registerHandler("tell", msg -> { timings.add(msg.getContents()); return null; });
+            Thread.sleep(TimingRecord.TRY_AGAIN_PERIOD + 500);
 
             String id = asker.sendMsgAndAwaitReply("ask-if", "timed?", "timed-answerer").getKqmlMsgId();
             boolean wait = false, process = false;
@@ -77,7 +82,8 @@ public class AdminTest {
             answerer.disableTiming();
             asker.shutdown();
             answerer.shutdown();
-            collector.shutdown();
+            if (collector != null)
+                collector.shutdown();
         }
     }
 

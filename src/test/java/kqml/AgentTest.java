@@ -79,6 +79,23 @@ public class AgentTest {
             } finally {
                 late.shutdown();
             }
+
+            // a new agent under the name: the dead connection is dropped, the ANS asked again
+            KqmlAgent restarted = new KqmlAgent("shutdown-test", 1);
+            try {
+                restarted.registerHandler("ask-if", msg -> Reply.reply("restarted"));
+                String answer = null;
+                for (int i = 0; i < 4 && answer == null; i++) {
+                    try {
+                        answer = other.sendMsgAndAwaitReply("ask-if", "?", "shutdown-test", 1000).getContents();
+                    } catch (KqmlIOException | KQMLMsgTimeout e) {
+                        // the first sends still go to the old connection
+                    }
+                }
+                assertEquals("restarted", answer);
+            } finally {
+                restarted.shutdown();
+            }
         } finally {
             other.shutdown();
         }
