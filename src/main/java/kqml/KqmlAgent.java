@@ -356,7 +356,7 @@ public
 		for (int i = 0; i < noThreads; i++) {
 			try {
 				if (!msgThreads[i].equals(myThread)) {
-					msgThreads[i].stop();
+					msgThreads[i].resume();
 					Log.log(Log.IO+Log.DEBUG, "shutdown: handler thread "+i+" stopped");
 				}
 			}
@@ -365,7 +365,6 @@ public
 		// Now the admin thread
 		try {
 			admin.resume();
-			admin.stop();
 			Log.log(Log.IO+Log.DEBUG, "shutdown: admin thread stopped");
 		}
 		catch (SecurityException e) {}
