@@ -174,6 +174,7 @@ protected void write(String text) throws KqmlIOException {
     }
 
 protected String getLocalHost() {
+        if (localHost == null) localHost = sock.getLocalAddress().getHostName();
         return localHost;
 }
 

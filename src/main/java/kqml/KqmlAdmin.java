@@ -48,8 +48,8 @@ class KqmlAdmin extends Thread {
 
     /**
      * Runs the Admin thread. This processes queued work items. The thread
-     * gets `suspended' whenever there is no work queued.
-     * It &quot;resumes&quot; upon the call of putWork.
+     * waits whenever there is no work queued.
+     * It is woken upon the call of putWork.
      */
     public void run() {
       Log.log(Log.THREAD, "Agent " + agent.getAgentName() + " starting KqmlAdmin thread `" +
@@ -81,7 +81,10 @@ class KqmlAdmin extends Thread {
             }
             }
             if (rval == null) {
-                suspend();
+                synchronized(this) {
+                        if (work.isEmpty())
+                                try { wait(); } catch (InterruptedException e) {}
+                }
                 synchronized(work) {
                         if (!work.isEmpty()) {
                                 rval = work.firstElement();
@@ -94,7 +97,7 @@ class KqmlAdmin extends Thread {
 
 
     /**
-     * Adds a work item to the queue and resumes the thread if it is idle.
+     * Adds a work item to the queue and wakes the thread if it is idle.
      * @param obj The work item.
      */
 
@@ -102,8 +105,10 @@ class KqmlAdmin extends Thread {
     synchronized(work) {
         work.addElement(obj);
     }
+    synchronized(this) {
         if (!getAdminActive())
-          resume();
+          notifyAll();
+    }
     }
 
 
@@ -171,7 +176,7 @@ class KqmlAdmin extends Thread {
      */
     private boolean getAdminActive() {
         boolean b;
-        synchronized(adminActive) { b = adminActive.booleanValue(); }
+        synchronized(this) { b = adminActive.booleanValue(); }
         return b;
     }
 
@@ -181,7 +186,7 @@ class KqmlAdmin extends Thread {
      * @param b Execution state of this thread.
      */
     private void setAdminActive (boolean b) {
-        synchronized(adminActive) {
+        synchronized(this) {
                 adminActive = new Boolean(b);
         }
     }

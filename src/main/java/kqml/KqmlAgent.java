@@ -249,6 +249,8 @@ public
 			else {
 				Log.log(Log.ERROR,
 			              "Register "+name+" FAILED `"+content+"'");
+				ans.close();
+				try { server.close(); } catch (IOException e) {}
 				throw new KqmlAgentRegistrationFailure(
 				        "Register agent response is "+
 				        result.getPerformative() + " " + content);
@@ -356,7 +358,7 @@ public
 		for (int i = 0; i < noThreads; i++) {
 			try {
 				if (!msgThreads[i].equals(myThread)) {
-					msgThreads[i].resume();
+					synchronized (msgThreads[i]) { msgThreads[i].notifyAll(); }
 					Log.log(Log.IO+Log.DEBUG, "shutdown: handler thread "+i+" stopped");
 				}
 			}
@@ -364,7 +366,7 @@ public
 		}
 		// Now the admin thread
 		try {
-			admin.resume();
+			synchronized (admin) { admin.notifyAll(); }
 			Log.log(Log.IO+Log.DEBUG, "shutdown: admin thread stopped");
 		}
 		catch (SecurityException e) {}
@@ -1054,19 +1056,20 @@ public
 			if (value instanceof KqmlDispatch) {
 				if (((KqmlDispatch)value).getTimeout() < current) {
 					pendingMsgTimedOut(key);
-					((Thread)value).resume();
+					synchronized (value) { value.notifyAll(); }
 				}
 			}
 			else if (value instanceof KqmlRegistration) {
 				if (((KqmlRegistration)value).getTimeout() < current) {
 					pendingMsgTimedOut(key);
-					((KqmlRegistration)value).getThread().resume();
+					Thread thread = ((KqmlRegistration)value).getThread();
+					synchronized (thread) { thread.notifyAll(); }
 				}
 			}
 			else if (value instanceof KqmlAdmin) {
 				if (((KqmlAdmin)value).getTimeout() < current) {
 					pendingMsgTimedOut(key);
-					((KqmlAdmin)value).resume();
+					synchronized (value) { value.notifyAll(); }
 				}
 			}
 			else if (value instanceof TimedOutMessage) {

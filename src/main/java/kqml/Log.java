@@ -153,6 +153,7 @@ public class Log
 
     longDate.setTimeZone(tz);
     timeOnly.setTimeZone(tz);
+    deltaform.setTimeZone(TimeZone.getTimeZone("GMT"));
 
     // USER-CONFIGURABLE SETTINGS
 
@@ -215,6 +216,7 @@ public class Log
     throws IOException
   {
     if (filename != null) {
+      if (out != null) out.close();
       out = new PrintWriter(
         new BufferedWriter(new FileWriter(filename)), true);
     }
@@ -242,6 +244,7 @@ public class Log
     String genFilename = genFilename(filename);
 
     if (genFilename != null) {
+      if (out != null) out.close();
       out = new PrintWriter(
         new BufferedWriter(new FileWriter(genFilename)), true);
     }
@@ -393,8 +396,8 @@ public class Log
       String prefix = formatPrefix(level, date);
 
       if (out != null) {
-        t.printStackTrace(out);
         out.println(prefix);
+        t.printStackTrace(out);
       }
 
       else {

@@ -234,6 +234,9 @@ public class Message implements KqmlKeywords {
   public boolean equals(Object msgObject) {
 
     // check for good kqml message ids
+    if (!(msgObject instanceof Message)) {
+      return false;
+    }
     String id = getKqmlMsgId();
     String otherId = ((Message) msgObject).getKqmlMsgId();
     if (id != null && otherId != null) {
@@ -284,7 +287,7 @@ public class Message implements KqmlKeywords {
 
         // need to split line at best.
 
-        if (line.length() - (value.length() + 3) <= maxLen) {
+        if (line.length() - value.length() + 1 <= maxLen) {
           // line will fit if value is truncated
           String thisLine = indentedLine + name + " ";
           int articleLen = Integer.toString(value.length()).length();
@@ -297,16 +300,16 @@ public class Message implements KqmlKeywords {
 
         } else {
           // need whole new line
-          if (name.length() - (indentedLineLen + 2) >= maxLen) {
-            int existLen = maxLen - (indentedLineLen + 2) + 1;
+          if (name.length() + indentedLineLen - 1 > maxLen) {
+            int existLen = Math.max(0, maxLen - (indentedLineLen + 2) + 1);
             rval +=
                 indentedLine + name.substring(0, existLen) + "..";
           } else {
             rval += indentedLine + name;
           }
 
-          if (value.length() - (doubleIndentedLineLen + 2) >= maxLen) {
-            int existLen = maxLen - (doubleIndentedLineLen + 2) + 1;
+          if (value.length() + doubleIndentedLineLen - 1 > maxLen) {
+            int existLen = Math.max(0, maxLen - (doubleIndentedLineLen + 2) + 1);
             rval +=
                 doubleIndentedLine + value.substring(0, existLen) + "..";
           } else {
@@ -534,7 +537,9 @@ public class Message implements KqmlKeywords {
       }
       message = "Timeout waiting for " + this.getKqmlMsgId();
       if (tval >= 0) {
-        message += "\n     at " + formatter.format(new Date(tval));
+        synchronized (formatter) {
+          message += "\n     at " + formatter.format(new Date(tval));
+        }
       }
       throw new KQMLMsgTimeout(message);
     }
@@ -696,7 +701,7 @@ public class Message implements KqmlKeywords {
    * Get a new KQML message id based upon machine address and 
    * sequence number.
    */
-  private synchronized String generateKmsgId() {
+  private static synchronized String generateKmsgId() {
     return agentId + generatedMsgNo++;
   }
 
@@ -989,7 +994,7 @@ public class Message implements KqmlKeywords {
         while (true) {
           if (inChar != '"' || isEscaped) {
             tokenString.append(inChar);
-            isEscaped = (inChar == '\\');
+            isEscaped = (inChar == '\\') && !isEscaped;
             inChar = connect.nextInChar();
           } else {
             break;
@@ -1238,6 +1243,9 @@ public class Message implements KqmlKeywords {
       }
       if (c == ')') {
         numEndParens++;
+      }
+      if (numEndParens >= numBeginParens && i < str.length() - 1) {
+        return false;
       }
     }
 

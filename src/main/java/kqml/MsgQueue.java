@@ -6,8 +6,8 @@ import java.util.Vector;
     This class keeps track of messages received by this Agent that were in
     response to its own outgoing messages (i.e., expected messages).  It is
     used to store a queue of these messages in case these messages should be
-    stored for later recall.  suspend() is used when a message is expected but
-    has not yet arrived.  When it arrives, resume() is used.
+    stored for later recall.  wait() is used when a message is expected but
+    has not yet arrived.  When it arrives, notifyAll() is used.
 */
 class MsgQueue {
 
@@ -29,7 +29,9 @@ class MsgQueue {
         }
         Log.log(Log.THREAD,
             "RESUME for expected message thread: " + thread.getName());
-        thread.resume();
+        synchronized (thread) {
+            thread.notifyAll();
+        }
     }
 
     protected Message getExpectedMsg() {
@@ -39,8 +41,10 @@ class MsgQueue {
         if (rval == null) {
             Log.log(Log.THREAD,
                     "SUSPEND for expected msg: " + thread.getName());
-            if ((rval = readQueue()) == null)
-                thread.suspend();
+            synchronized (thread) {
+                if ((rval = readQueue()) == null)
+                    try { thread.wait(); } catch (InterruptedException e) {}
+            }
             Log.log(Log.THREAD,
                     "RESUMED expected message: " + thread.getName());
         }

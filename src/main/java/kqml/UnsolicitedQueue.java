@@ -23,7 +23,9 @@ class UnsolicitedQueue {
         if (!threadsBusy) {
           // msg will be handled by a free thread
           lastThreadNo = threadNo + 1;
-          msgThreads[threadNo].resume();
+          synchronized (msgThreads[threadNo]) {
+            msgThreads[threadNo].notifyAll();
+          }
           Log.log(Log.THREAD, "putMsg: unsolicited msg from `" +
                       msg.getSender() + "'\n     will be handled by " +
                       "thread `" + msgThreads[threadNo].getThread().getName() + "'");
@@ -45,8 +47,11 @@ class UnsolicitedQueue {
         }
       }
       if (rval == null) {
-        // wait until putMsg() resumes this thread
-        Thread.currentThread().suspend();
+        // wait until putMsg() wakes this thread
+        synchronized (Thread.currentThread()) {
+          if (queue.isEmpty())
+            try { Thread.currentThread().wait(); } catch (InterruptedException e) {}
+        }
         synchronized (queue) {
           if (!queue.isEmpty()) {
             rval = (Message)queue.firstElement();

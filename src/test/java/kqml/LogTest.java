@@ -38,7 +38,7 @@ public class LogTest {
             assertEquals("ERR lowest bit named", lines.get(1));
             assertTrue(lines.get(2), lines.get(2).matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3} timed"));
             assertTrue(lines.get(3), lines.get(3).matches("\\d+\\.\\d\\d:\\d\\d:\\d\\d\\.\\d{3} \\d+:\\d\\d\\.\\d{3} dated"));
-            assertEquals("java.lang.Exception: traced", lines.get(4));
+            assertEquals("java.lang.Exception: traced", lines.get(5));
 
             Log.setGeneratedFilename(new File(folder.getRoot(), "gen").getPath());
             Log.log(Log.READ, "generated");

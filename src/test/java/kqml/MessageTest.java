@@ -2,6 +2,8 @@ package kqml;
 
 import static org.junit.Assert.*;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import org.junit.Test;
 
 /** Job 13: messages built, inspected and printed. */
@@ -23,6 +25,24 @@ public class MessageTest {
             same.setKeywordValue(":kqml-msg-id", m.getKqmlMsgId());
             assertEquals(m, same);
             assertNotEquals(m, new Message("ask-if", "a fairly long content string", "someone", agent));
+
+            // ids made at once in several threads are all different
+            Set<String> ids = ConcurrentHashMap.newKeySet();
+            Thread[] threads = new Thread[4];
+            for (int i = 0; i < threads.length; i++) {
+                threads[i] = new Thread(() -> {
+                    try {
+                        for (int j = 0; j < 20000; j++)
+                            ids.add(new Message("tell", "x", "someone", agent).getKqmlMsgId());
+                    } catch (InvalidKQMLMsgException e) {
+                        // fewer ids: the count below fails
+                    }
+                });
+                threads[i].start();
+            }
+            for (Thread t : threads)
+                t.join();
+            assertEquals(4 * 20000, ids.size());
 
             String text = m.toString();
             assertTrue(text, text.startsWith("REPLY\n"));

@@ -169,6 +169,19 @@ public class MessagingTest {
         unregistered.start();
         unregistered.join(10000);
         assertTrue(String.valueOf(outcome[0]), outcome[0] instanceof KQMLMsgTimeout);
+
+        // a registered thread gets its reply while another thread joins it
+        Thread registered = new Thread(() -> {
+            client.registerThread();
+            try {
+                outcome[0] = client.sendMsgAndAwaitReply("ask-if", "hi", "msg-server").getContents();
+            } catch (Exception e) {
+                outcome[0] = e;
+            }
+        });
+        registered.start();
+        registered.join(10000);
+        assertEquals("HI", outcome[0]);
     }
 
     @Test

@@ -38,12 +38,13 @@ public class WireTest {
     @Test
     public void rawKqmlIsParsedAndAnswered() throws Exception {
         try (Socket peer = connect()) {
-            write(peer, "!@#$%(tell :sender raw-peer :reply-with r1 :language KIF\n"
+            write(peer, "!@#$%(tell :sender raw-peer :reply-with r1 :path \"c:\\\\\" :language KIF\n"
                 + "  :content '(a `(b ,c) \"q s\" #3\"x)y) :note #5\"(x y))");
             Message m = received.poll(10, TimeUnit.SECONDS);
             assertNotNull(m);
             assertEquals("tell", m.getPerformative());
             assertEquals("raw-peer", m.getSender());
+            assertEquals("c:\\\\", m.getKeywordValue(":path"));
             assertEquals("KIF", m.getKeywordValue(":language"));
             assertEquals("'(a `(b ,c) \"q s\" #3\"x)y)", m.getContents());
             assertEquals("(x y)", m.getKeywordValue(":note"));
