@@ -738,13 +738,13 @@ public class Message implements KqmlKeywords {
 
     getNextToken();
 
-    // skip the start token (9) in case of speedyrouting
-    if (currentToken.getType() == 9) {
+    // skip the start token in case of speedyrouting
+    if (currentToken.getType() == Token.START_TOKEN) {
       getNextToken();
     }
 
-    // message must start with an '(' (1)
-    if (currentToken.getType() != 1) {
+    // message must start with an '('
+    if (currentToken.getType() != Token.LEFT_PAREN) {
       throw new InvalidKQMLTokenException("'(' expected at the beginning of "
           + "the KQML message: '" + currentToken.getValue() + "' " +
           "(" + currentToken.getType() + ")");
@@ -752,10 +752,10 @@ public class Message implements KqmlKeywords {
 
     getNextToken();
 
-    // performative name must be a word (3)
-    if (currentToken.getType() != 3) {
+    // performative name must be a word
+    if (currentToken.getType() != Token.WORD) {
       // special case where *hidden* start token is before '('.
-      if (currentToken.getType() == 1) {
+      if (currentToken.getType() == Token.LEFT_PAREN) {
         connect.restoreInBuffer('(');
       }
       connect.disposeOfInMessage();
@@ -768,13 +768,13 @@ public class Message implements KqmlKeywords {
 
     getNextToken();
 
-    // read keyword-value pairs until ')' (2) or no token (0)
-    while (currentToken.getType() != 2 &&
-        currentToken.getType() != 0) {
+    // read keyword-value pairs until ')' or no token
+    while (currentToken.getType() != Token.RIGHT_PAREN &&
+        currentToken.getType() != Token.UNDEFINED) {
 
-      if (currentToken.getType() != 3) {
+      if (currentToken.getType() != Token.WORD) {
         // special case where *hidden* start token is before '('.
-        if (currentToken.getType() == 1) {
+        if (currentToken.getType() == Token.LEFT_PAREN) {
           connect.restoreInBuffer('(');
         }
         connect.disposeOfInMessage();
@@ -801,9 +801,9 @@ public class Message implements KqmlKeywords {
     }
 
     // if didn't see right paren at the end of KQML message, throw exception
-    if (currentToken.getType() != 2) {
+    if (currentToken.getType() != Token.RIGHT_PAREN) {
       // special case where *hidden* start token is before '('.
-      if (currentToken.getType() == 1) {
+      if (currentToken.getType() == Token.LEFT_PAREN) {
         connect.restoreInBuffer('(');
       }
       connect.disposeOfInMessage();
@@ -827,24 +827,24 @@ public class Message implements KqmlKeywords {
 
     switch (currentToken.getType()) {
 
-      case 1:
+      case Token.LEFT_PAREN:
         // EXPRESSION :: ( <s-expression>
         readSExpression();
         break;
 
-      case 3:
-      case 4:
-      case 5:
+      case Token.WORD:
+      case Token.STRING:
+      case Token.BYTESTRING:
         // WORD, STRING or BYTE_STRING
         break;
 
-      case 7:
+      case Token.TICK:
         // EXPRESSION :: ' <expression>
         getNextToken();
         readExpression();
         break;
 
-      case 8:
+      case Token.BACKTICK:
         // EXPRESSION :: ` <expression>
         readExpressionOrCommaExpression();
         break;
@@ -852,7 +852,7 @@ public class Message implements KqmlKeywords {
       default:
         // give up, all else fails at this level
         // special case where *hidden* start token is before '('.
-        if (currentToken.getType() == 1) {
+        if (currentToken.getType() == Token.LEFT_PAREN) {
           connect.restoreInBuffer('(');
         }
         connect.disposeOfInMessage();
@@ -868,7 +868,7 @@ public class Message implements KqmlKeywords {
     // get the first expression
     getNextToken();
     // EXPRESSION :: ,<comma-expression>
-    if (currentToken.getType() == 6) {
+    if (currentToken.getType() == Token.COMMA) {
       readCommaExpression();
 
       // EXPRESSION :: <expression>
@@ -888,10 +888,10 @@ public class Message implements KqmlKeywords {
     while (true) {
       switch (currentToken.getType()) {
 
-        case 2:
+        case Token.RIGHT_PAREN:
           return;
 
-        case 6:
+        case Token.COMMA:
           readCommaExpression();
           break;
 
@@ -913,19 +913,19 @@ public class Message implements KqmlKeywords {
 
     switch (currentToken.getType()) {
 
-      case 1:
+      case Token.LEFT_PAREN:
         // EXPRESSION :: ( <s-expression>
         readSExpression();
         break;
 
-      case 3:
+      case Token.WORD:
         // EXPRESSION :: ,WORD
         break;
 
       default:
         // give up, all else fails at this level
         // special case where *hidden* start token is before '('.
-        if (currentToken.getType() == 1) {
+        if (currentToken.getType() == Token.LEFT_PAREN) {
           connect.restoreInBuffer('(');
         }
         connect.disposeOfInMessage();
@@ -964,27 +964,27 @@ public class Message implements KqmlKeywords {
     switch (inChar) {
       case '(':
         // PAREN
-        currentToken.setToken(1, "(");
+        currentToken.setToken(Token.LEFT_PAREN, "(");
         break;
 
       case ')':
         // PAREN
-        currentToken.setToken(2, ")");
+        currentToken.setToken(Token.RIGHT_PAREN, ")");
         break;
 
       case '\'':
         // QUOTE
-        currentToken.setToken(7, "'");
+        currentToken.setToken(Token.TICK, "'");
         break;
 
       case '`':
         // Back Quote expression
-        currentToken.setToken(8, "`");
+        currentToken.setToken(Token.BACKTICK, "`");
         break;
 
       case ',':
         // comma
-        currentToken.setToken(6, ",");
+        currentToken.setToken(Token.COMMA, ",");
         break;
 
       case '"':
@@ -1003,12 +1003,12 @@ public class Message implements KqmlKeywords {
 
         // at the start of a value, emit the string without quotes.
         if (recordingValue && (valueBuffer.length() == 0)) {
-          currentToken.setToken(4, tokenString.toString());
+          currentToken.setToken(Token.STRING, tokenString.toString());
           //
           // Otherwise emit the token in K/V form.
           //
         } else
-          currentToken.setToken(4,
+          currentToken.setToken(Token.STRING,
               "\"" + tokenString.toString() + "\"");
         break;
 
@@ -1042,10 +1042,10 @@ public class Message implements KqmlKeywords {
 
         // at the start of a value, emit the bare string.
         if (recordingValue && (valueBuffer.length() == 0)) {
-          currentToken.setToken(5, tokenString.toString());
+          currentToken.setToken(Token.BYTESTRING, tokenString.toString());
 
         } else
-          currentToken.setToken(5,
+          currentToken.setToken(Token.BYTESTRING,
               "#" + lengthString + "\"" +  tokenString.toString());
         break;
 
@@ -1066,21 +1066,21 @@ public class Message implements KqmlKeywords {
             if (inChar == '$') {
               inChar = connect.nextInChar();
               if (inChar == '%') {
-                currentToken.setToken(9, START_TOKEN_STRING);
+                currentToken.setToken(Token.START_TOKEN, START_TOKEN_STRING);
               } else {
                 connect.restoreInBuffer(inChar);
                 connect.restoreInBuffer('$');
                 connect.restoreInBuffer('#');
-                currentToken.setToken(3, tokenString.toString());
+                currentToken.setToken(Token.WORD, tokenString.toString());
               }
             } else {
               connect.restoreInBuffer(inChar);
               connect.restoreInBuffer('#');
-              currentToken.setToken(3, tokenString.toString());
+              currentToken.setToken(Token.WORD, tokenString.toString());
             }
           } else {
             connect.restoreInBuffer(inChar);
-            currentToken.setToken(3, tokenString.toString());
+            currentToken.setToken(Token.WORD, tokenString.toString());
           }
         }
 
