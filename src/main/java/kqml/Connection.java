@@ -196,7 +196,7 @@ Message rval = null;
                         if (agent.timingEnabled())
                                 agent.setKmsgTime(
                                         inMsg.getKqmlMsgId(),
-                                        1,
+                                        TimingRecord.READ,
                                         start,
                                         new Date());
                         rval = inMsg;

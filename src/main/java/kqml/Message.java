@@ -607,7 +607,7 @@ public class Message implements KqmlKeywords {
     }
     rval.readMessage();
     if (agent.timingEnabled()) {
-      agent.setKmsgTime(getKqmlMsgId(), 1, start, new Date());
+      agent.setKmsgTime(getKqmlMsgId(), TimingRecord.READ, start, new Date());
     }
     return rval;
   }
@@ -640,7 +640,7 @@ public class Message implements KqmlKeywords {
         }
         connect.write(text);
         if (agent.timingEnabled()) {
-          agent.setKmsgTime(getKqmlMsgId(), 2, start, new Date());
+          agent.setKmsgTime(getKqmlMsgId(), TimingRecord.WRITE, start, new Date());
         }
       } catch (KqmlIOException e) {
         Log.log(Log.ERROR, "sendResponse: " + e.getMessage());
@@ -689,7 +689,7 @@ public class Message implements KqmlKeywords {
     connect.write(text);
     if (replyWanted) {
       if (agent.timingEnabled()) {
-        agent.setKmsgTime(getKqmlMsgId(), 2, start, new Date());
+        agent.setKmsgTime(getKqmlMsgId(), TimingRecord.WRITE, start, new Date());
       }
     }
     Log.log(Log.WRITE, "sendText: after write to " +
