@@ -17,9 +17,9 @@ public class DbInfo implements DbInfoConstants {
   /** Arrays for each column datatype, length and scale.
     * Values for each are defined in DbInfoConstants.
     */
-  private int [] datalen = new int [100];
-  private int [] datascale = new int [100];
-  private int [] datatype = new int [100];
+  private int [] datalen = new int [MAXCOLUMNS];
+  private int [] datascale = new int [MAXCOLUMNS];
+  private int [] datatype = new int [MAXCOLUMNS];
 
   /** Row and column counts respectively.
     */
@@ -56,17 +56,17 @@ public class DbInfo implements DbInfoConstants {
       logAndThrow ("Invalid Column count", new NumberFormatException(String.valueOf(num_cols)));
 
     for (int i = 0; i < num_cols; i++) {
-      try { datatype[i] = stringToInt(encoding.substring(parse_index,parse_index+1));
+      try { datatype[i] = stringToInt(encoding.substring(parse_index,parse_index+COL_TYPE_WIDTH));
       } catch (NumberFormatException e) { logAndThrow ("Invalid datatype field for column " + i,e); }
-      parse_index = parse_index + 1;
+      parse_index = parse_index + COL_TYPE_WIDTH;
 
-      try { datalen[i] = stringToInt(encoding.substring(parse_index,parse_index+6));
+      try { datalen[i] = stringToInt(encoding.substring(parse_index,parse_index+COL_LEN_WIDTH));
       } catch (NumberFormatException e) { logAndThrow ("Invalid datalength field for column " + i,e); }
-      parse_index = parse_index + 6;
+      parse_index = parse_index + COL_LEN_WIDTH;
 
-      try { datascale[i] = stringToInt(encoding.substring(parse_index,parse_index+2));
+      try { datascale[i] = stringToInt(encoding.substring(parse_index,parse_index+COL_SCALE_WIDTH));
       } catch (NumberFormatException e) { logAndThrow ("Invalid datascale field for column " + i,e); }
-      parse_index = parse_index + 2;
+      parse_index = parse_index + COL_SCALE_WIDTH;
 
       if (datalen[i] < 0)
         logAndThrow ("Invalid datalength field for column " + i,

@@ -914,7 +914,7 @@ public
      **/
 	//	===================================================================
 	public String
-	getKrilVersion() { return "1.3"; }
+	getKrilVersion() { return Version.krilVersion; }
 
 	//	-------------------------------------------------------------------
 	//	Method:	pendingMsgGetThread
