@@ -76,7 +76,7 @@ public class DbInfo implements DbInfoConstants {
     long rowWidth = 0;
     for (int j = 0; j < num_cols; j++)
       rowWidth = rowWidth + datalen[j];
-    if (rowWidth > 0 && (long)num_rows * rowWidth > (long)(encoding.length() - parse_index))
+    if (rowWidth > 0 && num_rows * rowWidth > encoding.length() - parse_index)
       logAndThrow ("Invalid Row count", new NumberFormatException(String.valueOf(num_rows)));
 
     rows = new Row[num_rows];
@@ -192,7 +192,7 @@ public class DbInfo implements DbInfoConstants {
 
   //PRIVATE UTILITY FUNCTIONS
 
-  private int stringToInt(String s) { int i = Integer.parseInt(s.trim()); return i; }
+  private int stringToInt(String s) { return Integer.parseInt(s.trim()); }
 
   private String maxStr(String val) { return val.length() > 60 ? val.substring(0,60) : val; }
 

@@ -1161,10 +1161,8 @@ public
 
 	protected void
 	addAgentToLookup(String agent, Connection conn) {
-		Connection oldConn;
-
 		synchronized (agentLookup) {
-			oldConn = (Connection)agentLookup.put(agent, conn);
+			agentLookup.put(agent, conn);
 		}
 		connCache.addElement(conn);
 	}

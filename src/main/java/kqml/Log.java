@@ -358,11 +358,11 @@ public class Log
       String output;
 
       if (obj instanceof Message) {
-        output = "\n" + ((Message) obj).toString();
+        output = "\n" + obj.toString();
       }
 
       else if (obj instanceof KqmlAgent) {
-        output = ((KqmlAgent) obj).toString();
+        output = obj.toString();
       }
 
       else if (obj instanceof Throwable) {

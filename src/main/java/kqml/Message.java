@@ -260,7 +260,7 @@ public class Message implements KqmlKeywords {
     Enumeration keys = keywordValues.keys();
     while (keys.hasMoreElements()) {
       String name = (String) keys.nextElement();
-      String value = (String) getKeywordValue(name);
+      String value = getKeywordValue(name);
       rval +=
           indentedLine + name + " " + value + " " + value.length();
     }
@@ -277,7 +277,7 @@ public class Message implements KqmlKeywords {
     Enumeration keys = keywordValues.keys();
     while (keys.hasMoreElements()) {
       String name = (String) keys.nextElement();
-      String value = (String) getKeywordValue(name);
+      String value = getKeywordValue(name);
 
       String line = indentedLine + name + " " + value + " " + value.length();
       if (line.length() <= maxLen) {
@@ -940,8 +940,6 @@ public class Message implements KqmlKeywords {
   private void getNextToken()
       throws InvalidKQMLTokenException, InvalidKQMLMsgException {
 
-    int tokenHdrLength = 0;
-
     StringBuffer tokenString = new StringBuffer();
 
     inChar = connect.nextInChar();
@@ -1141,7 +1139,7 @@ public class Message implements KqmlKeywords {
 
     while (keys.hasMoreElements()) {
       String name = (String) keys.nextElement();
-      String value = (String) getKeywordValue(name);
+      String value = getKeywordValue(name);
       if (value != null && value.length() > 0) {
         textBuffer.append(" " + name + " " + quoteString(value));
       }

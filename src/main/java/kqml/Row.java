@@ -10,7 +10,7 @@ import java.util.Vector;
 class Row extends Vector {
 
   protected Row(int rowSize) {
-    Vector row = new Vector(rowSize);
+    super(rowSize);
   }
 
   protected Long getLongAt(int index) {
