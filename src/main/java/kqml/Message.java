@@ -290,8 +290,8 @@ public class Message implements KqmlKeywords {
         if (line.length() - value.length() + 1 <= maxLen) {
           // line will fit if value is truncated
           String thisLine = indentedLine + name + " ";
-          int articleLen = Integer.toString(value.length()).length();
-          int valueLen = maxLen - (thisLine.length() + articleLen + 3) + 1;
+          int lengthDigits = Integer.toString(value.length()).length();
+          int valueLen = maxLen - (thisLine.length() + lengthDigits + 3) + 1;
           rval += thisLine;
           if (valueLen > 0) {
             rval += value.substring(0, valueLen);
