@@ -52,7 +52,7 @@ public class DbInfo implements DbInfoConstants {
 
     if (num_rows < 0)
       logAndThrow ("Invalid Row count", new NumberFormatException(String.valueOf(num_rows)));
-    if (num_cols < 0 || num_cols > MAXCOLUMNS || num_cols > datatype.length)
+    if (num_cols < 0 || num_cols > MAXCOLUMNS)
       logAndThrow ("Invalid Column count", new NumberFormatException(String.valueOf(num_cols)));
 
     for (int i = 0; i < num_cols; i++) {

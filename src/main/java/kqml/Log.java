@@ -361,10 +361,6 @@ public class Log
         output = "\n" + obj.toString();
       }
 
-      else if (obj instanceof KqmlAgent) {
-        output = obj.toString();
-      }
-
       else if (obj instanceof Throwable) {
         output = ((Throwable) obj).getMessage();
       }
